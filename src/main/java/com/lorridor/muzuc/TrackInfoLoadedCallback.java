@@ -1,0 +1,50 @@
+package com.lorridor.muzuc;
+
+/**
+ * Fills the activity's track fields for one item, then removes dialog 3 and shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+    final AudioplayerActivity activity;
+    
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final AudioplayerActivity activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+	public void onTrackInfo(final TrackInfo trackInfo)
+    {
+    	activity.removeDialog(3);
+
+        AudioplayerActivity.access$5300(activity);
+
+        activity.trackTitle = item.title;
+        // Without info, artist, album and genre become empty strings, so no field keeps a previous
+        // track's value.
+        if (trackInfo != null)
+        {
+        	activity.trackArtist = trackInfo.artist;
+        	activity.trackAlbum = trackInfo.album;
+        	activity.trackGenre = trackInfo.genre;
+        }
+        else
+        {
+        	activity.trackArtist = "";
+        	activity.trackAlbum = "";
+        	activity.trackGenre = "";
+        }
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+        AudioplayerActivity.access$5100(activity);
+        // Set only after every track field has been written, and before access$5500 and the
+        // dialog.
+        activity.trackInfoLoaded = true;
+        	
+        AudioplayerActivity.access$5500(activity);
+
+        activity.showDialog(2);
+    }
+}
