@@ -107,7 +107,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long timeNow = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled()) {
                     return null;
@@ -225,7 +225,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -310,7 +310,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             // All four resource ids must be supplied. The default 0 is not a valid
                             // resource id, so getStringArray would throw
@@ -330,9 +330,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.genre = playlist.genre;
+                            playlistExpander.date = playlist.date;
 
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -396,7 +396,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -413,8 +413,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can complete. Otherwise a reading
         // or writing loader is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {

@@ -88,7 +88,7 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
       playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
     }
     if (playlistExpander != null &&
-        (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
+        (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -188,7 +188,7 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
             //expand playlist
             final Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -196,23 +196,23 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
                     resources.getStringArray(descriptionsResId);
                 final String[] trackTypes =
                     resources.getStringArray(trackTypesResId);
-                playlistExpander.url = playlist.url;
-                playlistExpander.path = playlist.path;
-                playlistExpander.source = playlist.source;
-                playlistExpander.dateAdded = playlist.dateAdded;
+                playlistExpander.description = playlist.description;
+                playlistExpander.imageUrl = playlist.imageUrl;
+                playlistExpander.author = playlist.author;
+                playlistExpander.date = playlist.date;
                 expandedPlaylist =
-                    playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                    playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
-          // Cancellation during expand() discards the result, even when expand() returned one.
+          // Cancellation during addTracks() discards the result, even when build() returned one.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             //hand the playlist to the AudioService
-            AudioService.expandPlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             //broadcast the expanded playlist
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
@@ -302,10 +302,10 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
         // Returns null with status still LOADING.
-        if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+        if (playlistFile.isCancelled() || playlistFile.isFailed()) {
           return playlist;
         }
-        long lastModified = playlistFile.lastModified;
+        long lastModified = playlistFile.timestamp;
         long age = now - lastModified;
         // maxAgeMillisecs <= 0 turns the check off, as loadIntent() does with 0. A negative age
         // (lastModified in the future) counts as stale. Example: max 86400000, modified 25 h ago
@@ -314,10 +314,10 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = playlistFile.parse(this);
+        playlist = playlistFile.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService gets the playlist before onHandleIntent() broadcasts PLAYLIST_LOADED.
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {

@@ -1,23 +1,23 @@
 package com.lorridor.muzuc;
 
-final class Audioplayer_1581154865_95b003bf8f$16 implements DownloadProvider.DownloadListener {
-  final Audioplayer_1581154865_95b003bf8f audioPlayer;
+final class Audioplayer_1581154865_95b003bf8f$16 implements Downloader.DownloadListener {
+  final Audioplayer audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1581154865_95b003bf8f$16(Audioplayer_1581154865_95b003bf8f audioPlayer,
+  Audioplayer_1581154865_95b003bf8f$16(Audioplayer audioPlayer,
       AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
-    // All result handling is delegated to the static onDownloadResult().
-    Audioplayer_1581154865_95b003bf8f.onDownloadResult(audioPlayer, item, result);
+  public final void onDownloadFinished(DownloadResult result) {
+    // All result handling is delegated to the static access$3300.
+    Audioplayer.access$3300(audioPlayer, item, result);
   }
 
   @Override
-  public final void onError(String msg, int code) {
+  public final void onMessage(String msg, int code) {
     // Only codes -3 and -1 record the message. Every other error code is dropped silently.
     if (code == -3 || code == -1) {
       audioPlayer.errorMessage = msg;

@@ -2,10 +2,10 @@ package com.lorridor.muzuc;
 
 final class Audioplayer_1581154865_95b003bf8f$17
     implements TrackInfoCallback {
-  final Audioplayer_1581154865_95b003bf8f audioPlayer;
+  final Audioplayer audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1581154865_95b003bf8f$17(Audioplayer_1581154865_95b003bf8f audioPlayer,
+  Audioplayer_1581154865_95b003bf8f$17(Audioplayer audioPlayer,
       AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -15,24 +15,24 @@ final class Audioplayer_1581154865_95b003bf8f$17
   public final void onTrackInfo(TrackInfo info) {
     audioPlayer.removeDialog(3);
     // Cleared first so no field from a previous track survives. A null info blanks artist, album
-    // and genre.
-    Audioplayer_1581154865_95b003bf8f.clearTrackInfo(audioPlayer);
-    audioPlayer.trackPath = item.path;
+    // and year.
+    Audioplayer.access$5300(audioPlayer);
+    audioPlayer.trackTitle = item.title;
     if (info != null) {
-      audioPlayer.artist = info.artist;
-      audioPlayer.album = info.album;
-      audioPlayer.genre = info.genre;
+      audioPlayer.trackArtist = info.artist;
+      audioPlayer.trackAlbum = info.album;
+      audioPlayer.trackYear = info.year;
     } else {
-      audioPlayer.artist = "";
-      audioPlayer.album = "";
-      audioPlayer.genre = "";
+      audioPlayer.trackArtist = "";
+      audioPlayer.trackAlbum = "";
+      audioPlayer.trackYear = "";
     }
-    audioPlayer.comment = "";
-    audioPlayer.trackFormat = item.format;
-    Audioplayer_1581154865_95b003bf8f.updateTrackFields(audioPlayer);
-    // Flagged loaded before resetDisplay() and showDialog(2) so both see complete fields.
-    audioPlayer.infoLoaded = true;
-    Audioplayer_1581154865_95b003bf8f.resetDisplay(audioPlayer);
+    audioPlayer.trackComment = "";
+    audioPlayer.trackUrl = item.url;
+    Audioplayer.access$5100(audioPlayer);
+    // Flagged loaded before access$5500 and showDialog(2) so both see complete fields.
+    audioPlayer.editingTrackInfo = true;
+    Audioplayer.access$5500(audioPlayer);
     audioPlayer.showDialog(2);
   }
 }

@@ -3,15 +3,15 @@ package com.lorridor.muzuc;
 import android.widget.Toast;
 
 final class Audioplayer_1581154865_95b003bf8f$19 implements Runnable {
-  final Audioplayer_1581154865_95b003bf8f audioPlayer;
+  final Audioplayer audioPlayer;
 
-  Audioplayer_1581154865_95b003bf8f$19(Audioplayer_1581154865_95b003bf8f audioPlayer) {
+  Audioplayer_1581154865_95b003bf8f$19(Audioplayer audioPlayer) {
     this.audioPlayer = audioPlayer;
   }
 
   @Override
   public final void run() {
-    // Track fields and infoLoaded are left unchanged. The player is only told via a long toast.
+    // Track fields and editingTrackInfo are left unchanged. The player is only told via a long toast.
     audioPlayer.removeDialog(3);
     Toast.makeText(audioPlayer, R.string.unable_to_get_track_info,
         Toast.LENGTH_LONG).show();

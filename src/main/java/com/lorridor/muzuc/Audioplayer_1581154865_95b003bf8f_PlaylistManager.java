@@ -111,11 +111,11 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 							String[] titles = res.getStringArray(titlesResID);
 							String[] descriptions = res.getStringArray(descriptionsResID);
 							String[] trackTypes = res.getStringArray(trackTypesResID);
-							expander.creator = original.creator;
-							expander.info = original.info;
-							expander.annotation = original.annotation;
-							expander.image = original.image;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.author = original.author;
+							expander.description = original.description;
+							expander.date = original.date;
+							expander.imageUrl = original.imageUrl;
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -168,13 +168,13 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 				// The time is taken before the read, so the read's own duration is not counted in
 				// the age.
 				long date = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = date - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -200,7 +200,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -228,7 +228,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -237,7 +237,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -246,7 +246,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -254,7 +254,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -308,10 +308,10 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 		// A write is not cancelled while the status is SAVING, so the file is not cut short. Other
 		// reads, writes and expansions are stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -4,25 +4,25 @@ package com.lorridor.muzuc;
  * This download listener is bound to one item, and completion is passed to the activity together
  * with that item.
  */
-final class Audioplayer_1581154918_06a30836ef$16 implements DownloadTask.DownloadListener {
+final class Audioplayer_1581154918_06a30836ef$16 implements Downloader.DownloadListener {
     final AudioItem item;
-    final Audioplayer_1581154918_06a30836ef activity;
+    final Audioplayer activity;
 
-    Audioplayer_1581154918_06a30836ef$16(Audioplayer_1581154918_06a30836ef activity, AudioItem item) {
+    Audioplayer_1581154918_06a30836ef$16(Audioplayer activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Audioplayer_1581154918_06a30836ef.access$3300(this.activity, this.item, result);
+    public final void onDownloadFinished(DownloadResult result) {
+        Audioplayer.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String stopFilename, int status) {
+    public final void onMessage(String stopFilename, int status) {
         // Only status values -3 and -1 record stopFilename. All other values are ignored.
         if (status == -3 || status == -1) {
-            this.activity.downloadFilename = stopFilename;
+            this.activity.errorMessage = stopFilename;
         }
     }
 }

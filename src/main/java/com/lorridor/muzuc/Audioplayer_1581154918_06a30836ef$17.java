@@ -6,9 +6,9 @@ package com.lorridor.muzuc;
  */
 final class Audioplayer_1581154918_06a30836ef$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audioplayer_1581154918_06a30836ef activity;
+    final Audioplayer activity;
 
-    Audioplayer_1581154918_06a30836ef$17(Audioplayer_1581154918_06a30836ef activity, AudioItem item) {
+    Audioplayer_1581154918_06a30836ef$17(Audioplayer activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1581154918_06a30836ef$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1581154918_06a30836ef.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        Audioplayer.access$5300(this.activity);
+        this.activity.trackTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year set to empty rather
         // than left over from an earlier track.
         if (info != null) {
-            this.activity.infoArtist = info.artist;
-            this.activity.infoAlbum = info.album;
-            this.activity.infoYear = info.year;
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackYear = info.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audioplayer_1581154918_06a30836ef.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
-        Audioplayer_1581154918_06a30836ef.access$5500(this.activity);
+        this.activity.trackComment = "";
+        this.activity.trackUrl = this.item.url;
+        Audioplayer.access$5100(this.activity);
+        this.activity.editingTrackInfo = true;
+        Audioplayer.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

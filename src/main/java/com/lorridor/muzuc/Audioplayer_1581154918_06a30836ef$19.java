@@ -6,9 +6,9 @@ import android.widget.Toast;
  * On failure this removes dialog 3 and shows a long toast. No info fields change.
  */
 final class Audioplayer_1581154918_06a30836ef$19 implements java.lang.Runnable {
-    final Audioplayer_1581154918_06a30836ef activity;
+    final Audioplayer activity;
 
-    Audioplayer_1581154918_06a30836ef$19(Audioplayer_1581154918_06a30836ef activity) {
+    Audioplayer_1581154918_06a30836ef$19(Audioplayer activity) {
         this.activity = activity;
     }
 

@@ -102,9 +102,9 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
 
    @Override
    public void onDestroy() {
-      // A save in progress is left to finish. Only pending or running reads are told to cancel.
+      // A save in progress is left to finish. Only a load or save under way is told to cancel.
       if (this.status != PlaylistStatus.SAVING && this.fileHandler != null && (this.fileHandler
-         .isPending() || this.fileHandler.isRunning())) {
+         .isLoading() || this.fileHandler.isSaving())) {
          this.fileHandler.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
       }
 
@@ -235,7 +235,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                      if (newMinorVersion != null) {
                         // The expander is kept in a field so CANCEL and onDestroy can cancel it
                         // while expand runs.
-                        this.expander = new Playlist.PlaylistExpander(newError.id, newError.name);
+                        this.expander = new Playlist.PlaylistExpander(newError.id, newError.title);
                         if (this.expander != null) {
                            String[] newMajorVersion = newMinorVersion.getStringArray(newFiles);
                            String[] newMinorVersion1 = newMinorVersion.getStringArray(newTitles);
@@ -245,12 +245,12 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                            Playlist.PlaylistExpander currentExpander = this.expander;
                            // Playlist metadata is copied onto the expander so the built playlist
                            // keeps it.
-                           currentExpander.info = newError.info;
-                           currentExpander.details = newError.details;
-                           currentExpander.extras = newError.extras;
-                           currentExpander.attributes = newError.attributes;
+                           currentExpander.description = newError.description;
+                           currentExpander.imageUrl = newError.imageUrl;
+                           currentExpander.author = newError.author;
+                           currentExpander.date = newError.date;
                            newDataMimeType = currentExpander
-                              .expand(newMajorVersion, newMinorVersion1, newMicroVersion, newBuild)
+                              .addTracks(newMajorVersion, newMinorVersion1, newMicroVersion, newBuild)
                               .build();
                         } else {
                            newDataMimeType = null;
@@ -320,11 +320,11 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
       this.fileHandler = new Playlist.PlaylistFile();
       if (this.fileHandler != null) {
          try {
-            // The clock is read before open, so time spent opening does not count toward the
+            // The clock is read before load, so time spent loading does not count toward the
             // file's age.
             long e = System.currentTimeMillis();
-            this.fileHandler.open(this, filename);
-            if (this.fileHandler.isCancelled() || this.fileHandler.hasFailed()) {
+            this.fileHandler.load(this, filename);
+            if (this.fileHandler.isCancelled() || this.fileHandler.isFailed()) {
                return result;
             }
 
@@ -338,8 +338,8 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                return result;
             }
 
-            // read only runs after the age check passes, so stale files are never parsed.
-            result = this.fileHandler.read(this);
+            // getPlaylist only runs after the age check passes, so a stale file never gives a playlist.
+            result = this.fileHandler.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
          } catch (FileNotFoundException notFound) {
@@ -367,7 +367,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
          return;
       } else {
          try {
-            this.fileHandler.write(this, file);
+            this.fileHandler.save(this, file);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(file);
          } catch (IOException ioException) {

@@ -2,9 +2,9 @@ package com.lorridor.muzuc;
 
 final class Audioplayer_1581155059_7ce0faf27e$18 implements Runnable {
    final AudioItem item;
-   final Audioplayer_1581155059_7ce0faf27e this$0;
+   final Audioplayer this$0;
 
-   Audioplayer_1581155059_7ce0faf27e$18(Audioplayer_1581155059_7ce0faf27e activity, AudioItem item) {
+   Audioplayer_1581155059_7ce0faf27e$18(Audioplayer activity, AudioItem item) {
       this.this$0 = activity;
       this.item = item;
    }
@@ -12,16 +12,16 @@ final class Audioplayer_1581155059_7ce0faf27e$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audioplayer_1581155059_7ce0faf27e.access$5300(this.this$0);
-      Audioplayer_1581155059_7ce0faf27e.access$5500(this.this$0);
-      this.this$0.infoTitle = this.item.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
-      this.this$0.infoComment = "";
-      this.this$0.infoDescription = this.item.description;
-      Audioplayer_1581155059_7ce0faf27e.access$5100(this.this$0);
-      this.this$0.infoDialogRequested = true;
+      Audioplayer.access$5300(this.this$0);
+      Audioplayer.access$5500(this.this$0);
+      this.this$0.trackTitle = this.item.title;
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackYear = "";
+      this.this$0.trackComment = "";
+      this.this$0.trackUrl = this.item.url;
+      Audioplayer.access$5100(this.this$0);
+      this.this$0.editingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

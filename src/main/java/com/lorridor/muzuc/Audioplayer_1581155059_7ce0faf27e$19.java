@@ -3,9 +3,9 @@ package com.lorridor.muzuc;
 import android.widget.Toast;
 
 final class Audioplayer_1581155059_7ce0faf27e$19 implements Runnable {
-   final Audioplayer_1581155059_7ce0faf27e this$0;
+   final Audioplayer this$0;
 
-   Audioplayer_1581155059_7ce0faf27e$19(Audioplayer_1581155059_7ce0faf27e activity) {
+   Audioplayer_1581155059_7ce0faf27e$19(Audioplayer activity) {
       this.this$0 = activity;
    }
 

@@ -36,8 +36,8 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
      * hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage playlistFile;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1581155165_b72180f1c5_PlaylistManager() {
@@ -57,7 +57,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
-        playlistFile = new Playlist.Storage();
+        playlistFile = new Playlist.PlaylistFile();
 
         final PlaylistStatus errorStatus;
         if(playlistFile == null) {
@@ -85,7 +85,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
             if ((maxAge > 0L) && ((fileAge < 0L) || (fileAge > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.toPlaylist(Audioplayer_1581155165_b72180f1c5_PlaylistManager.this);
+                playlist = playlistFile.getPlaylist(Audioplayer_1581155165_b72180f1c5_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -173,9 +173,9 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A save in progress is not given StopMode.STOP; loads and pending operations are.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.stopMode = Playlist.Storage.StopMode.STOP;
+        // A save in progress is not given StopMode.CANCEL; loads are.
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
         }
 
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -228,7 +228,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intentLoad.putExtra(EXTRA_FILENAME, fileName);
                     intentLoad.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentLoad);
+                    broadcastManager.sendBroadcast(intentLoad);
                 }
             } else {
                 // We have not successfully loaded the playlist
@@ -239,7 +239,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                 // an exception.
                 intentError.putExtra(EXTRA_STATUS, status.name());
                 intentError.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intentError);
+                broadcastManager.sendBroadcast(intentError);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Check if we have to expand a playlist.
@@ -273,7 +273,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                     final Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                         if (playlistExpander != null) {
                             final String[] urlArray = res.getStringArray(filesTag);
@@ -282,9 +282,9 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                             final String[] typeArray = res.getStringArray(typesTag);
 
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.coverUrl = sourcePlaylist.coverUrl;
-                            playlistExpander.creator = sourcePlaylist.creator;
-                            playlistExpander.genre = sourcePlaylist.genre;
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.date = sourcePlaylist.date;
 
                             playlist = playlistExpander.addTracks(urlArray, titleArray, descArray, typeArray).build();
                         }
@@ -318,7 +318,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                     // notified.
                     currentPlaylist = playlist;
                     intentExp.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentExp);
+                    broadcastManager.sendBroadcast(intentExp);
                 }
 
                 // Status then moves on from EXPANDED to SAVING and ends at SAVED or ERROR_SAVING.
@@ -357,7 +357,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             // Now save the playlist
-            playlistFile = new Playlist.Storage(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) return;
             try {
                 playlistFile.save(this, fileName);
@@ -380,7 +380,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
         intentSaved.setAction(BCAST_PLAYLIST_SAVED);
         intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
         intentSaved.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intentSaved);
+        broadcastManager.sendBroadcast(intentSaved);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                 // Check if we have been cancelled (stop button)
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.stopMode = Playlist.Storage.StopMode.STOP;
+                    playlistFile.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -419,7 +419,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }
 
     private static final String ACTION_PREFIX = "com.lorridor.muzuc.Audioplayer_1581155165_b72180f1c5.PlaylistManager.";

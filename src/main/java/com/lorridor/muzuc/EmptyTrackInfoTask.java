@@ -1,16 +1,16 @@
 package com.lorridor.muzuc;
 
 /**
- * Fills the track fields from the item's title and description alone and clears the rest.
+ * Fills the track fields from the item's title and URL alone and clears the rest.
  * access$5500 runs before the fields are written, unlike in TrackInfoLoadedCallback.
  */
 final class EmptyTrackInfoTask implements Runnable
 {
-    final AudioplayerActivity activity;
+    final Audioplayer activity;
     
     final AudioItem item;
 
-    EmptyTrackInfoTask(final AudioplayerActivity activity, final AudioItem item) {
+    EmptyTrackInfoTask(final Audioplayer activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -19,17 +19,17 @@ final class EmptyTrackInfoTask implements Runnable
     public void run()
     {
     	activity.removeDialog(3);
-    	AudioplayerActivity.access$5300(activity);
+    	Audioplayer.access$5300(activity);
 
-        AudioplayerActivity.access$5500(activity);
+        Audioplayer.access$5500(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackGenre = "";
+        activity.trackYear = "";
         activity.trackComment = "";
-        activity.trackDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
-        activity.trackInfoLoaded = true;
+        activity.trackUrl = item.url;
+        Audioplayer.access$5100(activity);
+        activity.editingTrackInfo = true;
 
         activity.showDialog(2);
     }

@@ -3,13 +3,13 @@ package com.lorridor.muzuc;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. The track fields and trackInfoLoaded stay unchanged.
+ * Removes dialog 3 and shows a long toast. The track fields and editingTrackInfo stay unchanged.
  */
 final class TrackInfoErrorTask implements Runnable
 {
-    final AudioplayerActivity activity;
+    final Audioplayer activity;
 
-    TrackInfoErrorTask(final AudioplayerActivity activity) {
+    TrackInfoErrorTask(final Audioplayer activity) {
         this.activity = activity;
     }
 

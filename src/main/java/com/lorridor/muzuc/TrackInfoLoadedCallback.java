@@ -5,11 +5,11 @@ package com.lorridor.muzuc;
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
-    final AudioplayerActivity activity;
+    final Audioplayer activity;
     
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final AudioplayerActivity activity, final AudioItem item) {
+    TrackInfoLoadedCallback(final Audioplayer activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -19,31 +19,31 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
     	activity.removeDialog(3);
 
-        AudioplayerActivity.access$5300(activity);
+        Audioplayer.access$5300(activity);
 
         activity.trackTitle = item.title;
-        // Without info, artist, album and genre become empty strings, so no field keeps a previous
+        // Without info, artist, album and year become empty strings, so no field keeps a previous
         // track's value.
         if (trackInfo != null)
         {
         	activity.trackArtist = trackInfo.artist;
         	activity.trackAlbum = trackInfo.album;
-        	activity.trackGenre = trackInfo.genre;
+        	activity.trackYear = trackInfo.year;
         }
         else
         {
         	activity.trackArtist = "";
         	activity.trackAlbum = "";
-        	activity.trackGenre = "";
+        	activity.trackYear = "";
         }
         activity.trackComment = "";
-        activity.trackDescription = item.description;
-        AudioplayerActivity.access$5100(activity);
+        activity.trackUrl = item.url;
+        Audioplayer.access$5100(activity);
         // Set only after every track field has been written, and before access$5500 and the
         // dialog.
-        activity.trackInfoLoaded = true;
+        activity.editingTrackInfo = true;
         	
-        AudioplayerActivity.access$5500(activity);
+        Audioplayer.access$5500(activity);
 
         activity.showDialog(2);
     }

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands, and saves playlists.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1581155114_88a04290a2_PlaylistManager extends IntentService {
     /**
      * Receivers match the full strings, and every action, extra and broadcast constant is built
      * from these prefixes, so changing a prefix changes all names built from it.
@@ -80,21 +80,21 @@ public class PlaylistManager extends IntentService {
             try {
                 long timeFileSaved, now, age;
                 now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // If a max age has been specified, only load the playlist
                     // if it isn't too old.
-                    timeFileSaved = loader.savedTime;
+                    timeFileSaved = loader.timestamp;
                     age = now - timeFileSaved;
                     // A max age of 0 or less skips the check. With a max of 86,400,000 and a file
-                    // saved 30 hours ago, age is 108,000,000, so the status is STALE and the body
-                    // is not read. A negative age (saved time in the future) also counts as stale.
+                    // saved 30 hours ago, age is 108,000,000, so the status is STALE and no playlist
+                    // is returned. A negative age (saved time in the future) also counts as stale.
                     if (maxAgeMilliSeconds > 0 &&
                             (age < 0 || age > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService learns of the playlist here, before onHandleIntent checks
@@ -123,14 +123,14 @@ public class PlaylistManager extends IntentService {
      * @return the intent to get the manager to load the specified file.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581155114_88a04290a2_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero loads the playlist however old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    public PlaylistManager() {
+    public Audioplayer_1581155114_88a04290a2_PlaylistManager() {
         // Names the worker thread on which onHandleIntent runs queued intents, one at a time.
         super("Audioplayer_1581155114_88a04290a2_PlaylistManager");
     }
@@ -160,7 +160,7 @@ public class PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -266,12 +266,12 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't stop the loader if it's in the middle of a save operation.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.stopMode = Playlist.PlaylistFile.StopMode.CANCEL;
             }
         }
         // Unlike the loader, the expander is cancelled whatever the current status.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -338,7 +338,7 @@ public class PlaylistManager extends IntentService {
 
                 Playlist playlist = null;
                 // Get the last loaded playlist.
-                playlist = PlaylistManager.getCurrentPlaylist();
+                playlist = Audioplayer_1581155114_88a04290a2_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Get the playlist ID used in case an error is encountered
                     final String playlistId = playlist.id;
@@ -374,11 +374,11 @@ public class PlaylistManager extends IntentService {
                                                trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander constructor takes only the ID and title, so the
                                 // remaining metadata is copied across here.
-                                expander.location = playlist.location;
-                                expander.source = playlist.source;
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.date = playlist.date;
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -426,7 +426,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(PlaylistManager.getCurrentPlaylist(), filename);
+                savePlaylist(Audioplayer_1581155114_88a04290a2_PlaylistManager.getCurrentPlaylist(), filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Nothing to do; onStartCommand has already handled the cancel.
