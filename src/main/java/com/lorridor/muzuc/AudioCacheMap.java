@@ -31,8 +31,9 @@ final class AudioCacheMap {
 
     volatile AudioCacheProvider.StatusListener statusListener;
     volatile DeleteListener deleteListener;
+    // The app's own folder on the external storage, which it may write without asking
     private final String cacheDirectory =
-            new File(Environment.getExternalStorageDirectory(), "muzuc").getAbsolutePath();
+            new File(Environment.getExternalStorageDirectory(), "Android/data/com.lorridor.muzuc/cache/audio").getAbsolutePath();
     private final LinkedHashMap<String, CacheItem> items;
 
     AudioCacheMap(final int maxItems, DeleteListener deleteListener) {

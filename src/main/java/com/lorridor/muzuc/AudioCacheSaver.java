@@ -1,6 +1,7 @@
 package com.lorridor.muzuc;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,12 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, which asks for this at once
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(this);
+    }
+
+    // A service started with startForegroundService has to enter the foreground at once
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
