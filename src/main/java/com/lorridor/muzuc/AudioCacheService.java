@@ -59,6 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private long lastChangeTime;
     // Time of the last save of the cache to file
     private long lastSaveTime;
+    // Time the save in progress started
+    private long saveStartTime;
     // Set of URLs of files that we are currently downloading
     private Set<String> pendingDownloads;
 
@@ -141,6 +143,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         activeDownloads++;
         // Put this service in the foreground
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    // Takes back the count of startForegroundNotification for a call that started no download
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            // Remove the notification if there are no active downloads
+            stopForeground(true);
+        }
     }
 
     /**
@@ -240,6 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intent.putExtra("com.example.muzuc.extra.FILENAME", filename);
             // Update saving file
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // Start saver as a foreground service
             ContextCompat.startForegroundService(this, intent);
         }
@@ -247,15 +260,19 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     // Sets the current playlist filename, optionally merging the previous cache into the new one
     private void setCurrentWithMerge(final String filename, boolean useAsyncMode) {
-        // Without a registered map, a fresh placeholder replaces the current one and the merge
-        // flag has no effect. When the load started below finishes, the LOADED handler calls this
+        // Without a registered map, a fresh placeholder replaces the current one, taking its items
+        // when merging. When the load started below finishes, the LOADED handler calls this
         // again with merging on, so whatever the placeholder gathered meanwhile is merged into the
         // map then registered under the filename.
         AudioCacheMap cache = getCache(filename);
         // Check for null
         if (cache == null) {
+            AudioCacheMap previous = this.cache;
             // Create an empty one and load the saved cache in the background
             this.cache = new AudioCacheMap(1024, cacheDeleteListener);
+            if (useAsyncMode && previous != null) {
+                this.cache.merge(previous);
+            }
             this.cache.statusListener = cacheStatusListener;
             // Register
             registerCache(filename, this.cache);
@@ -447,13 +464,14 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     cache.setStatus(from, CacheItem.Status.READY);
                     // Broadcast event
                     broadcastAlreadyInCache(from, to);
+                    stopForegroundNotification();
                     // Done
                     return true;
                 }
                 // Otherwise, file doesn't exist anymore, so continue on as normal
             }
             // The foreground notification and the activeDownloads increment above happen on every
-            // call that gets past isPending, whichever branch follows.
+            // call that gets past isPending; a call that starts no download takes them back.
             if (StorageUtils.isWritable()) {
                 // Add the download to the cache queue & create directory if needed
                 cache.setStatus(from, CacheItem.Status.QUEUED);
@@ -499,6 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             }
         }
         // If we got here, the download could not be started
+        stopForegroundNotification();
         return false;
     }
 
@@ -677,6 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
         // Get file to delete
         final String to = cache.getFilePath(from);
+        final AudioCacheMap itemCache = cache;
         // An empty path skips the deletion but still returns true.
         if (to != null && to.length() > 0) {
             // Delete physical file
@@ -686,17 +706,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 DeleteFileTask bgDeleteTask =
                         new DeleteFileTask(
                                 new DeleteFileTask.Listener() {
-                                    // Runs later, when the task finishes, and uses the cache field
-                                    // as it is then. A playlist switch in between therefore
-                                    // updates the new current map.
+                                    // Runs later, when the task finishes, and updates the map the
+                                    // item was deleted from, even after a playlist switch.
                                     @Override
                                     public void onDeleted(boolean deleted) {
                                         // If we deleted the file successfully
                                         if (deleted) {
                                             // Clear the cached flag
-                                            cache.setCacheFlag(from, false);
+                                            itemCache.setCacheFlag(from, false);
                                             // Update status (will also broadcast)
-                                            cache.setStatus(from, CacheItem.Status.READY);
+                                            itemCache.setStatus(from, CacheItem.Status.READY);
                                             // Broadcast deleted intent
                                             broadcastDeleted(from, to);
                                         } else {
@@ -1433,11 +1452,12 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.example.muzuc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.muzuc.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored. lastSaveTime
-                // marks when the save completed, not when it started. Each outcome (saved,
-                // cancelled or error) clears savingFilename and starts any queued load.
+                // marks when the save started, so changes made while it ran are saved next time.
+                // Each outcome (saved, cancelled or error) clears savingFilename and starts any
+                // queued load.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Set finished saving time
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set saving time
+                    lastSaveTime = saveStartTime;
                     // Broadcast that the cache was saved
                     Intent sIntent = new Intent();
                     sIntent.setAction("com.example.muzuc.AudioCache.broadcast.SAVED");

@@ -97,7 +97,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, or finds the file stale, missing or
-     * unreadable. Cancelled and failed reads leave the status at LOADING. The time is taken before
+     * unreadable. Cancelled reads leave the status at LOADING. The time is taken before
      * reading, so the read's own duration doesn't add to the file's age.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -114,6 +114,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
 
                 if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -271,8 +272,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return;
                 } else {
                     // A null playlist here means stale, not found or an unreadable file. The
-                    // status in the not-loaded broadcast says which one; a failed read still
-                    // reports LOADING.
+                    // status in the not-loaded broadcast says which one.
                     if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
@@ -307,6 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -350,9 +351,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist. The broadcast carries the
-                    // expanded one and makes it the current playlist.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist. The broadcast carries it too and
+                    // makes it the current playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }

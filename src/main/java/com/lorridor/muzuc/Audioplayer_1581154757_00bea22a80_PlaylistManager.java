@@ -143,7 +143,7 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
             broadcastPlaylist(playlist, filename);
           } else {
             // The STATUS extra carries the status loadPlaylist() left: NOT_FOUND, STALE or
-            // ERROR_LOADING, or still LOADING if the file reported cancelled or finished.
+            // ERROR_LOADING, or still LOADING if the file reported cancelled.
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
                 "com.lorridor.muzuc.Audioplayer_1581154757_00bea22a80.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -184,6 +184,7 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             //expand playlist
             final Resources resources = getResources();
@@ -212,7 +213,7 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             //hand the playlist to the AudioService
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             //broadcast the expanded playlist
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
@@ -301,8 +302,11 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
         // Taken before load(), so time spent loading does not add to the file's age.
         long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        // Returns null with status still LOADING.
+        // Returns null with status still LOADING when cancelled, ERROR_LOADING when failed.
         if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+          if (playlistFile.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long lastModified = playlistFile.timestamp;

@@ -102,6 +102,7 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -129,9 +130,9 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 				if (expanded != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist. The expanded one only becomes
-					// current inside broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService receives the expanded playlist, which only becomes current inside
+					// broadcastPlaylistExpanded.
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 					// The save runs after the broadcast, so listeners see EXPANDED before the
 					// status moves to SAVING.
@@ -178,7 +179,8 @@ public class Audioplayer_1581154865_95b003bf8f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

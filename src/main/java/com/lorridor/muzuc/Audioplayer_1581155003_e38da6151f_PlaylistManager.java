@@ -229,6 +229,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String) null, newError.id);
                   newDataMimeType = null;
+                  return;
                } else {
                   if (newError != null) {
                      Resources newMinorVersion = this.getResources();
@@ -269,7 +270,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                   this.broadcastError((String) null, newCreateUrl);
                } else if (newDataMimeType != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(newError);
+                  AudioService.onPlaylistExpanded(newDataMimeType);
                   if (newDataMimeType != null) {
                      Intent newCreate = new Intent();
                      newCreate.setAction(
@@ -325,6 +326,9 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
             long e = System.currentTimeMillis();
             this.fileHandler.load(this, filename);
             if (this.fileHandler.isCancelled() || this.fileHandler.isFailed()) {
+               if (this.fileHandler.isFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return result;
             }
 

@@ -70,8 +70,8 @@ public class Audioplayer_1581155114_88a04290a2_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     /**
      * Reads the header first and reads the body only if the file is fresh enough. Returns null for
-     * a missing, unreadable, invalid, cancelled or stale file. For an invalid or cancelled header,
-     * the status stays as the caller set it.
+     * a missing, unreadable, invalid, cancelled or stale file. For a cancelled header, the status
+     * stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSeconds) {
         Playlist result = null;
@@ -101,6 +101,9 @@ public class Audioplayer_1581155114_88a04290a2_PlaylistManager extends IntentSer
                         // for cancellation.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -356,6 +359,7 @@ public class Audioplayer_1581155114_88a04290a2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -391,7 +395,7 @@ public class Audioplayer_1581155114_88a04290a2_PlaylistManager extends IntentSer
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent i = new Intent();

@@ -69,9 +69,9 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             playlistFile.load(Audioplayer_1581155165_b72180f1c5_PlaylistManager.this, fileName);
 
-            // Status is left at LOADING here; onHandleIntent decides between a cancel and a
-            // not-loaded broadcast.
+            // A failure is ERROR_LOADING; a cancel leaves LOADING, and onHandleIntent reports it.
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 // Cancelled or failed while loading: leave
                 return playlist;
             }
@@ -235,8 +235,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                 final Intent intentError = new Intent();
                 intentError.setAction(BCAST_PLAYLIST_NOT_LOADED);
                 intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when storage stopped without
-                // an exception.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 intentError.putExtra(EXTRA_STATUS, status.name());
                 intentError.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(intentError);
@@ -294,6 +293,7 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             }
 
             // Check if we were cancelled (stop button or interrupted file operation)
@@ -306,8 +306,8 @@ public class Audioplayer_1581155165_b72180f1c5_PlaylistManager extends IntentSer
             if (playlist != null) {
                 // Mark the playlist as expanded
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Receives the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Notify the Activity
                 if (playlist != null) {

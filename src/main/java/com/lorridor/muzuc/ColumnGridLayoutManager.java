@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Updated by every setSpanCount, including with computed counts, and used as the desired count
-     * on the next recompute.
+     * The count requested through setSpanCount, used as the desired count on every recompute;
+     * computed counts are applied without replacing it.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Recomputes now that a view is available to measure.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**
@@ -134,7 +134,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Applies to whichever layout manager the view holds at this moment.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            final int requestedSpanCount = spanCount;
+            layoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
+            // Keeps the requested count when the view holds this manager
+            spanCount = requestedSpanCount;
         }
     }
 }

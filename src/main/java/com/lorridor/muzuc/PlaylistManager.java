@@ -73,7 +73,7 @@ public class PlaylistManager extends IntentService
 
     /**
      * Returns null on any failure, cancellation or stale file. The status is set to STALE, FRESH,
-     * NOT_FOUND or ERROR_LOADING, but not when the loader reports cancelled or failed.
+     * NOT_FOUND or ERROR_LOADING, but not when the loader reports cancelled.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -102,7 +102,9 @@ public class PlaylistManager extends IntentService
                     // Runs before the caller broadcasts PLAYLIST_LOADED and before loadedPlaylist
                     // is replaced.
                     AudioService.onPlaylistLoaded(playlist1);
-                }
+                } else
+                if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist1;
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -340,6 +342,7 @@ public class PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 if(playlist != null)
                 {
@@ -370,9 +373,8 @@ public class PlaylistManager extends IntentService
                 if(playlist2 != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; loadedPlaylist is replaced
-                    // only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist; loadedPlaylist is replaced only below.
+                    AudioService.onPlaylistExpanded(playlist2);
                     if(playlist2 != null)
                     {
                         Intent intent1 = new Intent();

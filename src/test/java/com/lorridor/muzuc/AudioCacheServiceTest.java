@@ -123,6 +123,10 @@ public class AudioCacheServiceTest {
         AndroidHost.idle();
         assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        // A call that starts no download leaves no notification behind
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.downloadDefault(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -214,6 +218,27 @@ public class AudioCacheServiceTest {
         assertEquals("b.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(cache.isCached("http://127.0.0.1/old.mp3"));
         assertFalse(cache.isCached(url));
+    }
+
+    @Test
+    public void theFirstPlaylistKeepsWhatWasCachedBeforeIt() throws Exception {
+        String url = download("/song.mp3");
+
+        startCurrent("a.cache");
+
+        assertTrue(cache.isCached(url));
+    }
+
+    @Test
+    public void deleteThatEndsAfterAPlaylistSwitchClearsTheFlagWhereItWasSet() throws Exception {
+        startCurrent("a.cache");
+        final String url = download("/song.mp3");
+
+        assertTrue(cache.deleteCache(url));
+        cache.setCurrent("b.cache");
+        AndroidHost.await(() -> last("DELETED") != null);
+
+        assertFalse(AudioCacheService.getCache("a.cache").isCached(url));
     }
 
     @Test

@@ -36,4 +36,16 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(5, spanCountFor(4, 1500));
         assertEquals(4, spanCountFor(4, 1200));
     }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h1920dp-xlarge-mdpi")
+    public void aRecomputeStartsFromTheRequestedCount() {
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 4);
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 1500, 100);
+        for (int attach = 0; attach < 2; attach++) {
+            manager.onAttachedToWindow(view);
+            assertEquals(5, manager.getSpanCount());
+        }
+    }
 }

@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -115,6 +121,43 @@ public class PlaylistManagerTest {
         assertEquals("The second track", saved.tracks.get(1).description);
         assertEquals("mp3", saved.tracks.get(1).trackType);
         assertEquals(3, PlaylistManager.getLoadedPlaylist().tracks.size());
+    }
+
+    @Test
+    public void everyManagerHandsOnTheExpandedPlaylistAndReportsACancelOnce() throws Exception {
+        Class<?>[] managers = {PlaylistManager.class, AudioplayerPlaylistManager.class,
+                Audioplayer_1581154757_00bea22a80_PlaylistManager.class, Audioplayer_1581154865_95b003bf8f_PlaylistManager.class,
+                Audioplayer_1581155003_e38da6151f_PlaylistManager.class, Audioplayer_1581155114_88a04290a2_PlaylistManager.class,
+                Audioplayer_1581155165_b72180f1c5_PlaylistManager.class};
+        for (Class<?> manager : managers) {
+            String prefix = ReflectionHelpers.callStaticMethod(manager, "getActionPrefix");
+            String current = manager == PlaylistManager.class ? "loadedPlaylist" : "currentPlaylist";
+            final List<Intent> errors = new ArrayList<Intent>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent);
+                }
+            }, filter);
+            Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, manager)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+
+            ReflectionHelpers.setStaticField(manager, current, new Playlist("shipped", "Shipped"));
+            host.app.startService(expand);
+            host.runServices();
+            assertEquals(manager.getName(), 3, ((Playlist) ReflectionHelpers.getStaticField(AudioService.class, "playlist")).tracks.size());
+
+            host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
+            host.app.startService(expand);
+            host.runServices();
+            assertEquals(manager.getName(), 1, errors.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
