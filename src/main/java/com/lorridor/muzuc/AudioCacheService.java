@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
      * Initialisers run in declaration order, so cacheStatusListener below is still null when this
      * map is built. onCreate attaches it after construction.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheDeleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
     /**
      * Every status change in the current map marks the cache as changed for hasChanges, broadcasts
      * STATUS_CHANGE locally and then calls the optional statusListener.
@@ -132,8 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
 
     static int getDefaultCacheSize() {
-        // This is the same value as the literal passed to every AudioCacheMap constructed in this
-        // class; keep them in step.
         return 1024;
     }
 
@@ -269,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (cache == null) {
             AudioCacheMap previous = this.cache;
             // Create an empty one and load the saved cache in the background
-            this.cache = new AudioCacheMap(1024, cacheDeleteListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
             if (useAsyncMode && previous != null) {
                 this.cache.merge(previous);
             }
@@ -890,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             // The field initialiser normally creates the map. This also covers a null field or the
             // shared EMPTY instance.
-            cache = new AudioCacheMap(1024, cacheDeleteListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
         }
         // This is attached here, not at the field, because of initialisation order. Without it,
         // status changes in this map would not reach cacheStatusListener, so they would neither be

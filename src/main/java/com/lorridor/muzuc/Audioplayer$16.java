@@ -23,7 +23,7 @@ final class Audioplayer$16
     public final void onMessage(String s, int i)
     {
         // Only codes -3 and -1 replace the player's error message; any other code is ignored.
-        if(i == -3 || i == -1)
+        if(i == Downloader.REFUSED || i == Downloader.FAILED)
             this$0.errorMessage = s;
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,9 +125,9 @@ public class Audioplayer_1581154757_00bea22a80_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         final String filename =
             intent.getStringExtra("com.lorridor.muzuc.PlaylistManager.extra.FILENAME");
-        // Default of 86400000 ms is 24 h (24 * 60 * 60 * 1000).
+        // Defaults to one day.
         final long maxAgeMillisecs = intent.getLongExtra(
-            "com.lorridor.muzuc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            "com.lorridor.muzuc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         // A missing or empty filename is reported as ERROR_LOADING without touching storage.
         if (filename == null || "".equals(filename)) {

@@ -19,7 +19,7 @@ final class Audioplayer_1581154865_95b003bf8f$16 implements Downloader.DownloadL
   @Override
   public final void onMessage(String msg, int code) {
     // Only codes -3 and -1 record the message. Every other error code is dropped silently.
-    if (code == -3 || code == -1) {
+    if (code == Downloader.REFUSED || code == Downloader.FAILED) {
       audioPlayer.errorMessage = msg;
     }
   }

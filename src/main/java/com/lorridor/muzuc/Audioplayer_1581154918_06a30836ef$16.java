@@ -21,7 +21,7 @@ final class Audioplayer_1581154918_06a30836ef$16 implements Downloader.DownloadL
     @Override
     public final void onMessage(String stopFilename, int status) {
         // Only status values -3 and -1 record stopFilename. All other values are ignored.
-        if (status == -3 || status == -1) {
+        if (status == Downloader.REFUSED || status == Downloader.FAILED) {
             this.activity.errorMessage = stopFilename;
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
       PlaylistStatus manager = PlaylistStatus.UNKNOWN;
       // The preference file name must match the one in storeStatus.
       SharedPreferences mimeType = companyWrapper.getSharedPreferences(
-         "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager", 0);
+         "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager", Context.MODE_PRIVATE);
       return mimeType != null && mimeType.contains("STATUS") ? PlaylistStatus
          .valueOf(mimeType.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
          : manager;
@@ -151,7 +152,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                .getStringExtra("com.lorridor.muzuc."
                                          + "PlaylistManager.extra.FILENAME");
             newRs = manager.getLongExtra("com.lorridor.muzuc."
-                                                   + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                                                   + "PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename gives ERROR_LOADING without touching any file.
             if (newMimeType != null && !"".equals(newMimeType)) {
                errorMessage = this.loadPlaylist(newMimeType, newRs);
@@ -165,7 +166,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                   Intent newMimeType1 = new Intent();
                   newMimeType1.setAction(
                      "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  newMimeType1.addCategory("android.intent.category.DEFAULT");
+                  newMimeType1.addCategory(Intent.CATEGORY_DEFAULT);
                   newMimeType1
                      .putExtra("com.lorridor.muzuc."
                                          + "PlaylistManager.extra.STATUS", this.status.name());
@@ -177,7 +178,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                   Intent newMimeType2 = new Intent();
                   newMimeType2.setAction(
                      "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  newMimeType2.addCategory("android.intent.category.DEFAULT");
+                  newMimeType2.addCategory(Intent.CATEGORY_DEFAULT);
                   // The playlist is stored before the broadcast, so receivers calling
                   // getCurrentPlaylist see it.
                   currentPlaylist = errorMessage;
@@ -275,7 +276,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                      Intent newCreate = new Intent();
                      newCreate.setAction(
                         "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     newCreate.addCategory("android.intent.category.DEFAULT");
+                     newCreate.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is replaced before the broadcast, so receivers read the
                      // expanded playlist.
                      currentPlaylist = newDataMimeType;
@@ -390,7 +391,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
       Intent mimeType = new Intent();
       mimeType.setAction(
          "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.ERROR");
-      mimeType.addCategory("android.intent.category.DEFAULT");
+      mimeType.addCategory(Intent.CATEGORY_DEFAULT);
       mimeType.putExtra("com.lorridor.muzuc."
                                   + "PlaylistManager.extra.STATUS", this.status.name());
       if (id != null) {
@@ -410,7 +411,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
       Intent mimeType = new Intent();
       mimeType.setAction(
          "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      mimeType.addCategory("android.intent.category.DEFAULT");
+      mimeType.addCategory(Intent.CATEGORY_DEFAULT);
       mimeType.putExtra("com.lorridor.muzuc."
                                   + "PlaylistManager.extra.FILENAME", manager);
       this.broadcaster.sendBroadcast(mimeType);
@@ -427,7 +428,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
 
    private void storeStatus(String manager, PlaylistStatus file) {
       SharedPreferences manager1 = this.getSharedPreferences(
-         "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager", 0);
+         "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager", Context.MODE_PRIVATE);
       if (manager1 != null) {
          SharedPreferences.Editor editor = manager1.edit();
          if (editor != null) {

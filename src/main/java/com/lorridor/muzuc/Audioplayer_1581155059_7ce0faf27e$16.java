@@ -18,7 +18,7 @@ final class Audioplayer_1581155059_7ce0faf27e$16 implements Downloader.DownloadL
    @Override
    public final void onMessage(String manager, int errors) {
       // Only codes -3 and -1 update the activity's status message. All other codes are ignored.
-      if (errors == -3 || errors == -1) {
+      if (errors == Downloader.REFUSED || errors == Downloader.FAILED) {
          this.this$0.errorMessage = manager;
       }
 

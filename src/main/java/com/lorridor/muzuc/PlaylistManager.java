@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -167,7 +168,7 @@ public class PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the current field, so the status must already be set to the error being reported.
         intent.putExtra("com.lorridor.muzuc.PlaylistManager.extra.STATUS", status.name());
         if(s != null)
@@ -181,14 +182,14 @@ public class PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorridor.muzuc.PlaylistManager.extra.FILENAME", s);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String s, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -277,7 +278,7 @@ public class PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String s1 = intent.getStringExtra("com.lorridor.muzuc.PlaylistManager.extra.FILENAME");
             // Defaults to one day
-            long l = intent.getLongExtra("com.lorridor.muzuc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long l = intent.getLongExtra("com.lorridor.muzuc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(s1 == null || "".equals(s1))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,7 +297,7 @@ public class PlaylistManager extends IntentService
                 {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     intent3.putExtra("com.lorridor.muzuc.PlaylistManager.extra.STATUS", status.name());
                     intent3.putExtra("com.lorridor.muzuc.PlaylistManager.extra.FILENAME", s1);
                     broadcastManager.sendBroadcast(intent3);
@@ -306,7 +307,7 @@ public class PlaylistManager extends IntentService
                     {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // loadedPlaylist changes only on success; a failed or cancelled load keeps
                         // the previous playlist.
                         loadedPlaylist = playlist3;
@@ -379,7 +380,7 @@ public class PlaylistManager extends IntentService
                     {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist2;
                         intent1.putExtra("com.lorridor.muzuc.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                         broadcastManager.sendBroadcast(intent1);

@@ -20,7 +20,7 @@ final class TrackLoadCallback implements Downloader.DownloadListener
     {
         // Only results -3 and -1 store the message; any other status leaves errorMessage as it
         // was.
-        if ((result == -3) || (result == -1))
+        if ((result == Downloader.REFUSED) || (result == Downloader.FAILED))
         {
         	activity.errorMessage = fullpath;
         }

@@ -193,7 +193,7 @@ public class PlaylistManagerTest {
         String[] stored = {"EXPANDING", "LOADING", "SAVING"};
         boolean[][] expected = {{true, true, true}, {false, true, false}, {false, false, true}};
         for (int i = 0; i < stored.length; i++) {
-            host.app.getSharedPreferences("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager", 0)
+            host.app.getSharedPreferences("com.lorridor.muzuc.Audioplayer_1581154918_06a30836ef.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", stored[i]).commit();
             assertEquals(expected[i][0], PlaylistManager.isExpanding(host.app));
             assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(host.app));
