@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     // Store "not found" flag
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply writes to disk asynchronously. The new value is visible to later reads
                     // in this process at once.
                     editor.apply();
@@ -298,7 +298,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private void saveIfChanged() {
         // If something changed since the last save, start a save event
         if (hasChanges()) {
-            long ms = System.currentTimeMillis();
             switchCache(currentFilename, cache);
         }
     }
@@ -358,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.example.muzuc.extra.FILENAME", filename);
-            AudioCacheService.this.loadingFilename = filename;
+            loadingFilename = filename;
             // Started as a plain service, unlike saves and updates, which go through
             // startForegroundService.
             startService(intent);
@@ -571,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     // Read "not found" flag
-                    markedNotFound = prefs.getBoolean("notfound_" + String.valueOf(filename), false);
+                    markedNotFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // If marked file doesn't exist, don't waste time checking
@@ -1008,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     intent.getStringExtra("com.example.muzuc.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.muzuc.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.muzuc.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.muzuc.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.muzuc.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.muzuc.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.example.muzuc.extra.FROM_URI"));
         }
@@ -1258,8 +1257,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         // isCurrent alone counts as finishing an explicit download, so a key for
                         // the current playlist lowers activeDownloads even if it was never in
                         // pendingDownloads.
-                        boolean finishingExplicit =
-                                isCurrent || isPending(key);
                         // Check if explicit pending
                         if (isCurrent || isPending(key)) {
                             // Remove from pending
@@ -1271,15 +1268,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             }
                             broadcastDownloaded(key, path);
                             // Finish task and update notification
-                            if (finishingExplicit) {
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    // Save changes
-                                    saveIfChanged();
-                                    // Remove the notification if there are no active downloads
-                                    stopForeground(true);
-                                }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                // Save changes
+                                saveIfChanged();
+                                // Remove the notification if there are no active downloads
+                                stopForeground(true);
                             }
                         } else {
                             broadcastDownloaded(key, path);
@@ -1355,8 +1350,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     if (isCurrent || cache.isCached(key)) {
                         // Update status (will also broadcast)
                         cache.setStatus(key, CacheItem.Status.CANCELLED);
-                        boolean finishingExplicit =
-                                isCurrent || isPending(key);
                         // Check if explicit pending
                         if (isCurrent || isPending(key)) {
                             // Remove from pending
@@ -1367,15 +1360,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 }
                             }
                             // Finish task and update notification
-                            if (finishingExplicit) {
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    // Save changes
-                                    saveIfChanged();
-                                    // Remove the notification if there are no active downloads
-                                    stopForeground(true);
-                                }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                // Save changes
+                                saveIfChanged();
+                                // Remove the notification if there are no active downloads
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1401,8 +1392,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             // Use a generic error message
                             broadcastError();
                         }
-                        boolean finishingExplicit =
-                                isCurrent || isPending(key);
                         // Check if explicit pending
                         if (isCurrent || isPending(key)) {
                             // Remove from pending
@@ -1413,15 +1402,13 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 }
                             }
                             // Finish task and update notification
-                            if (finishingExplicit) {
-                                activeDownloads--;
-                                if (activeDownloads <= 0) {
-                                    activeDownloads = 0;
-                                    // Save changes
-                                    saveIfChanged();
-                                    // Remove the notification if there are no active downloads
-                                    stopForeground(true);
-                                }
+                            activeDownloads--;
+                            if (activeDownloads <= 0) {
+                                activeDownloads = 0;
+                                // Save changes
+                                saveIfChanged();
+                                // Remove the notification if there are no active downloads
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1632,8 +1619,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             } else if ("com.example.muzuc.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // Get filename
                 String filename = intent.getStringExtra("com.example.muzuc.extra.FILENAME");
-                boolean equals = filename != null && filename.equals(loadingFilename);
-                if (equals) {
+                if (filename != null && filename.equals(loadingFilename)) {
                     // Broadcast the cancellation
                     broadcastCancelled(filename);
                     // Clear loading flag
@@ -1650,8 +1636,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     // In merge mode a missing file only sets the not-found flag, so later
                     // background loads skip that name. Otherwise an error is reported only for the
                     // load tracked in loadingFilename.
-                    boolean equals = filename != null && filename.equals(loadingFilename);
-                    if (equals) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         // Message
                         broadcastError();
                         // Clear loading flag
@@ -1664,8 +1649,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // Errors while merging and deleting are ignored
                 if (!intent.getBooleanExtra("com.example.muzuc.extra.MERGE_AND_DELETE", false)) {
                     // Errors from background merge loads are ignored.
-                    boolean equals = filename != null && filename.equals(loadingFilename);
-                    if (equals) {
+                    if (filename != null && filename.equals(loadingFilename)) {
                         // Message
                         broadcastError();
                         // Clear loading flag

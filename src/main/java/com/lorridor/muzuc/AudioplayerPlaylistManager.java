@@ -83,7 +83,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -283,15 +283,13 @@ public class AudioplayerPlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 boolean saveAfterExpanding = false;
-                // Expands the shared current playlist. sourcePlaylist keeps the original, because
-                // playlist is replaced by the expanded result.
+                // Expands the shared current playlist, replacing playlist by the expanded result.
                 playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final Playlist sourcePlaylist = playlist;
                 playlistId = playlist.id;
 
                 filename = intent.getStringExtra(EXTRA_FILENAME);

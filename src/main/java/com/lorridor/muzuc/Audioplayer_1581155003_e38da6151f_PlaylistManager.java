@@ -161,7 +161,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                if (this.cancelRequested || this.fileHandler != null && this.fileHandler.isCancelled() || this
                   .expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(newMimeType, (String) null);
+                  this.broadcastError(newMimeType, null);
                } else if (errorMessage == null) {
                   Intent newMimeType1 = new Intent();
                   newMimeType1.setAction(
@@ -192,7 +192,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(newMimeType, (String) null);
+               this.broadcastError(newMimeType, null);
             }
          } else if ("com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.action.EXPAND"
             .equals(rs)) {
@@ -201,7 +201,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
             // EXPAND needs a playlist already loaded or expanded.
             if (newError == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String) null, (String) null);
+               this.broadcastError(null, null);
             } else {
                String newCreateUrl = newError.id;
                // The resource ids default to 0, and getStringArray throws
@@ -228,7 +228,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                Playlist newDataMimeType;
                if (this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String) null, newError.id);
+                  this.broadcastError(null, newError.id);
                   newDataMimeType = null;
                   return;
                } else {
@@ -268,7 +268,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                // Cancellation wins over a built result, so a partial expansion is never published.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String) null, newCreateUrl);
+                  this.broadcastError(null, newCreateUrl);
                } else if (newDataMimeType != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(newDataMimeType);
@@ -293,7 +293,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String) null, newCreateUrl);
+                  this.broadcastError(null, newCreateUrl);
                }
             }
          } else if ("com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.action.SAVE"
@@ -361,7 +361,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist manager, String file) {
       if (manager == null || file == null || "".equals(file)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(file, (String) null);
+         this.broadcastError(file, null);
          return;
       }
 
@@ -378,7 +378,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
          } catch (IOException ioException) {
             ioException.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(file, (String) null);
+            this.broadcastError(file, null);
          }
 
       }

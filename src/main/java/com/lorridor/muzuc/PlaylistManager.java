@@ -138,8 +138,6 @@ public class PlaylistManager extends IntentService
             {
                 try
                 {
-                    if(false)
-                        throw (IOException)null;
                     loader.save(this, s);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(s);
