@@ -110,7 +110,7 @@ public class Audioplayer extends Activity {
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-            access$5100(this);
+            fillTrackInfoView(this);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setView(trackInfoView)
@@ -129,11 +129,11 @@ public class Audioplayer extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if (item.url == null || item.url.length() == 0) {
-            runOnUiThread(new Audioplayer$18(this, item));
+            runOnUiThread(new ShowBlankTrackInfoTask(this, item));
             return;
         }
         final Downloader downloader = new Downloader(item.url, new File(getCacheDir(), "track_info").getPath(),
-                "audio/*", null, new Audioplayer$16(this, item));
+                "audio/*", null, new TrackDownloadListener(this, item));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -143,7 +143,7 @@ public class Audioplayer extends Activity {
     }
 
     // The track-info download finished: read the tags of the fetched file
-    static void access$3300(final Audioplayer activity, final AudioItem item, DownloadResult result) {
+    static void onTrackDownloaded(final Audioplayer activity, final AudioItem item, DownloadResult result) {
         if (result.isSuccessful()) {
             File file = new File(result.path);
             try {
@@ -151,7 +151,7 @@ public class Audioplayer extends Activity {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new Audioplayer$17(activity, item).onTrackInfo(info);
+                        new ShowTrackInfoCallback(activity, item).onTrackInfo(info);
                     }
                 });
                 return;
@@ -161,11 +161,11 @@ public class Audioplayer extends Activity {
                 file.delete();
             }
         }
-        activity.runOnUiThread(new Audioplayer$19(activity));
+        activity.runOnUiThread(new TrackInfoFailureTask(activity));
     }
 
     // Puts the track fields into dialog 2, when it is there
-    static void access$5100(Audioplayer activity) {
+    static void fillTrackInfoView(Audioplayer activity) {
         View view = activity.trackInfoView;
         if (view != null) {
             ((TextView) view.findViewById(R.id.track_title)).setText(activity.trackTitle);
@@ -178,7 +178,7 @@ public class Audioplayer extends Activity {
     }
 
     // Clears the track fields
-    static void access$5300(Audioplayer activity) {
+    static void clearTrackFields(Audioplayer activity) {
         activity.trackTitle = "";
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -188,7 +188,7 @@ public class Audioplayer extends Activity {
     }
 
     // Drops dialog 2, so that the next showDialog(2) builds it from the fields
-    static void access$5500(Audioplayer activity) {
+    static void resetTrackInfoDialog(Audioplayer activity) {
         activity.removeDialog(2);
         activity.trackInfoView = null;
     }

@@ -2,7 +2,7 @@ package com.lorridor.muzuc;
 
 /**
  * Fills the track fields from the item's title and URL alone and clears the rest.
- * access$5500 runs before the fields are written, unlike in TrackInfoLoadedCallback.
+ * resetTrackInfoDialog runs before the fields are written, unlike in TrackInfoLoadedCallback.
  */
 final class EmptyTrackInfoTask implements Runnable
 {
@@ -19,16 +19,16 @@ final class EmptyTrackInfoTask implements Runnable
     public void run()
     {
     	activity.removeDialog(3);
-    	Audioplayer.access$5300(activity);
+    	Audioplayer.clearTrackFields(activity);
 
-        Audioplayer.access$5500(activity);
+        Audioplayer.resetTrackInfoDialog(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Audioplayer.access$5100(activity);
+        Audioplayer.fillTrackInfoView(activity);
         activity.editingTrackInfo = true;
 
         activity.showDialog(2);

@@ -19,7 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
     	activity.removeDialog(3);
 
-        Audioplayer.access$5300(activity);
+        Audioplayer.clearTrackFields(activity);
 
         activity.trackTitle = item.title;
         // Without info, artist, album and year become empty strings, so no field keeps a previous
@@ -38,12 +38,12 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         activity.trackComment = "";
         activity.trackUrl = item.url;
-        Audioplayer.access$5100(activity);
-        // Set only after every track field has been written, and before access$5500 and the
-        // dialog.
+        Audioplayer.fillTrackInfoView(activity);
+        // Set only after every track field has been written, and before resetTrackInfoDialog
+        // and the dialog.
         activity.editingTrackInfo = true;
         	
-        Audioplayer.access$5500(activity);
+        Audioplayer.resetTrackInfoDialog(activity);
 
         activity.showDialog(2);
     }

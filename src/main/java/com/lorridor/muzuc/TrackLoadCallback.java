@@ -16,19 +16,19 @@ final class TrackLoadCallback implements Downloader.DownloadListener
     }
 
     @Override
-	public void onMessage(final String fullpath, final int result)
+	public void onMessage(final String message, final int code)
     {
-        // Only results -3 and -1 store the message; any other status leaves errorMessage as it
+        // Only codes -3 and -1 store the message; any other code leaves errorMessage as it
         // was.
-        if ((result == Downloader.REFUSED) || (result == Downloader.FAILED))
+        if ((code == Downloader.REFUSED) || (code == Downloader.FAILED))
         {
-        	activity.errorMessage = fullpath;
+        	activity.errorMessage = message;
         }
     }
 
     @Override
     public void onDownloadFinished(final DownloadResult result)
     {
-    	Audioplayer.access$3300(activity, item, result);
+    	Audioplayer.onTrackDownloaded(activity, item, result);
     }
 }

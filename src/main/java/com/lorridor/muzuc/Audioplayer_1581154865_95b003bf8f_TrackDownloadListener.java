@@ -1,10 +1,10 @@
 package com.lorridor.muzuc;
 
-final class Audioplayer_1581154865_95b003bf8f$16 implements Downloader.DownloadListener {
+final class Audioplayer_1581154865_95b003bf8f_TrackDownloadListener implements Downloader.DownloadListener {
   final Audioplayer audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1581154865_95b003bf8f$16(Audioplayer audioPlayer,
+  Audioplayer_1581154865_95b003bf8f_TrackDownloadListener(Audioplayer audioPlayer,
       AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -12,8 +12,8 @@ final class Audioplayer_1581154865_95b003bf8f$16 implements Downloader.DownloadL
 
   @Override
   public final void onDownloadFinished(DownloadResult result) {
-    // All result handling is delegated to the static access$3300.
-    Audioplayer.access$3300(audioPlayer, item, result);
+    // All result handling is delegated to the static onTrackDownloaded.
+    Audioplayer.onTrackDownloaded(audioPlayer, item, result);
   }
 
   @Override

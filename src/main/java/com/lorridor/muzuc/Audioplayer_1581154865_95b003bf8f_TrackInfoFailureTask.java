@@ -2,10 +2,10 @@ package com.lorridor.muzuc;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581154865_95b003bf8f$19 implements Runnable {
+final class Audioplayer_1581154865_95b003bf8f_TrackInfoFailureTask implements Runnable {
   final Audioplayer audioPlayer;
 
-  Audioplayer_1581154865_95b003bf8f$19(Audioplayer audioPlayer) {
+  Audioplayer_1581154865_95b003bf8f_TrackInfoFailureTask(Audioplayer audioPlayer) {
     this.audioPlayer = audioPlayer;
   }
 

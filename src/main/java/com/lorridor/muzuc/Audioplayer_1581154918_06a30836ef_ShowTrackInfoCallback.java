@@ -4,11 +4,11 @@ package com.lorridor.muzuc;
  * Fills the activity's info fields from the item and the lookup result, then replaces dialog 3
  * with dialog 2.
  */
-final class Audioplayer_1581154918_06a30836ef$17 implements TrackInfoCallback {
+final class Audioplayer_1581154918_06a30836ef_ShowTrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audioplayer activity;
 
-    Audioplayer_1581154918_06a30836ef$17(Audioplayer activity, AudioItem item) {
+    Audioplayer_1581154918_06a30836ef_ShowTrackInfoCallback(Audioplayer activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audioplayer_1581154918_06a30836ef$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer.access$5300(this.activity);
+        Audioplayer.clearTrackFields(this.activity);
         this.activity.trackTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year set to empty rather
         // than left over from an earlier track.
@@ -31,9 +31,9 @@ final class Audioplayer_1581154918_06a30836ef$17 implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.url;
-        Audioplayer.access$5100(this.activity);
+        Audioplayer.fillTrackInfoView(this.activity);
         this.activity.editingTrackInfo = true;
-        Audioplayer.access$5500(this.activity);
+        Audioplayer.resetTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

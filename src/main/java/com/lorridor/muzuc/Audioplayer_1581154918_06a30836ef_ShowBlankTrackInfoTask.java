@@ -2,13 +2,13 @@ package com.lorridor.muzuc;
 
 /**
  * Shows dialog 2 without any lookup result. Only the title and URL come from the item, and
- * the other fields are cleared. access$5500 runs before the fields are filled here.
+ * the other fields are cleared. resetTrackInfoDialog runs before the fields are filled here.
  */
-final class Audioplayer_1581154918_06a30836ef$18 implements java.lang.Runnable {
+final class Audioplayer_1581154918_06a30836ef_ShowBlankTrackInfoTask implements java.lang.Runnable {
     final AudioItem item;
     final Audioplayer activity;
 
-    Audioplayer_1581154918_06a30836ef$18(Audioplayer activity, AudioItem item) {
+    Audioplayer_1581154918_06a30836ef_ShowBlankTrackInfoTask(Audioplayer activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audioplayer_1581154918_06a30836ef$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer.access$5300(this.activity);
-        Audioplayer.access$5500(this.activity);
+        Audioplayer.clearTrackFields(this.activity);
+        Audioplayer.resetTrackInfoDialog(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackComment = "";
         this.activity.trackUrl = this.item.url;
-        Audioplayer.access$5100(this.activity);
+        Audioplayer.fillTrackInfoView(this.activity);
         this.activity.editingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On failure this removes dialog 3 and shows a long toast. No info fields change.
  */
-final class Audioplayer_1581154918_06a30836ef$19 implements java.lang.Runnable {
+final class Audioplayer_1581154918_06a30836ef_TrackInfoFailureTask implements java.lang.Runnable {
     final Audioplayer activity;
 
-    Audioplayer_1581154918_06a30836ef$19(Audioplayer activity) {
+    Audioplayer_1581154918_06a30836ef_TrackInfoFailureTask(Audioplayer activity) {
         this.activity = activity;
     }
 

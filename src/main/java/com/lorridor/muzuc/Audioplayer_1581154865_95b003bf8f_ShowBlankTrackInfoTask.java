@@ -1,10 +1,10 @@
 package com.lorridor.muzuc;
 
-final class Audioplayer_1581154865_95b003bf8f$18 implements Runnable {
+final class Audioplayer_1581154865_95b003bf8f_ShowBlankTrackInfoTask implements Runnable {
   final Audioplayer audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1581154865_95b003bf8f$18(Audioplayer audioPlayer,
+  Audioplayer_1581154865_95b003bf8f_ShowBlankTrackInfoTask(Audioplayer audioPlayer,
       AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -13,17 +13,17 @@ final class Audioplayer_1581154865_95b003bf8f$18 implements Runnable {
   @Override
   public final void run() {
     audioPlayer.removeDialog(3);
-    Audioplayer.access$5300(audioPlayer);
+    Audioplayer.clearTrackFields(audioPlayer);
     // Unlike the TrackInfoCallback path, the display is reset before the fields are filled. Every
     // tag is blanked and only title and URL come from the item.
-    Audioplayer.access$5500(audioPlayer);
+    Audioplayer.resetTrackInfoDialog(audioPlayer);
     audioPlayer.trackTitle = item.title;
     audioPlayer.trackArtist = "";
     audioPlayer.trackAlbum = "";
     audioPlayer.trackYear = "";
     audioPlayer.trackComment = "";
     audioPlayer.trackUrl = item.url;
-    Audioplayer.access$5100(audioPlayer);
+    Audioplayer.fillTrackInfoView(audioPlayer);
     audioPlayer.editingTrackInfo = true;
     audioPlayer.showDialog(2);
   }

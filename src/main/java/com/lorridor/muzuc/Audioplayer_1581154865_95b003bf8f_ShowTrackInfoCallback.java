@@ -1,11 +1,11 @@
 package com.lorridor.muzuc;
 
-final class Audioplayer_1581154865_95b003bf8f$17
+final class Audioplayer_1581154865_95b003bf8f_ShowTrackInfoCallback
     implements TrackInfoCallback {
   final Audioplayer audioPlayer;
   final AudioItem item;
 
-  Audioplayer_1581154865_95b003bf8f$17(Audioplayer audioPlayer,
+  Audioplayer_1581154865_95b003bf8f_ShowTrackInfoCallback(Audioplayer audioPlayer,
       AudioItem item) {
     this.audioPlayer = audioPlayer;
     this.item = item;
@@ -16,7 +16,7 @@ final class Audioplayer_1581154865_95b003bf8f$17
     audioPlayer.removeDialog(3);
     // Cleared first so no field from a previous track survives. A null info blanks artist, album
     // and year.
-    Audioplayer.access$5300(audioPlayer);
+    Audioplayer.clearTrackFields(audioPlayer);
     audioPlayer.trackTitle = item.title;
     if (info != null) {
       audioPlayer.trackArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1581154865_95b003bf8f$17
     }
     audioPlayer.trackComment = "";
     audioPlayer.trackUrl = item.url;
-    Audioplayer.access$5100(audioPlayer);
-    // Flagged loaded before access$5500 and showDialog(2) so both see complete fields.
+    Audioplayer.fillTrackInfoView(audioPlayer);
+    // Flagged loaded before resetTrackInfoDialog and showDialog(2) so both see complete fields.
     audioPlayer.editingTrackInfo = true;
-    Audioplayer.access$5500(audioPlayer);
+    Audioplayer.resetTrackInfoDialog(audioPlayer);
     audioPlayer.showDialog(2);
   }
 }
