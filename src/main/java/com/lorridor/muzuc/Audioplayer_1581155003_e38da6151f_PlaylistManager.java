@@ -141,28 +141,28 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
    @Override
    protected void onHandleIntent(Intent manager) {
       if (manager != null) {
-         String rs = manager.getAction();
-         Playlist errorMessage;
+         String action = manager.getAction();
+         Playlist loaded;
 
-         long newRs;
+         long maxAge;
          if ("com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.action.LOAD"
-            .equals(rs)) {
+            .equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String newMimeType = manager
+            String filename = manager
                .getStringExtra("com.lorridor.muzuc."
                                          + "PlaylistManager.extra.FILENAME");
-            newRs = manager.getLongExtra("com.lorridor.muzuc."
+            maxAge = manager.getLongExtra("com.lorridor.muzuc."
                                                    + "PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename gives ERROR_LOADING without touching any file.
-            if (newMimeType != null && !"".equals(newMimeType)) {
-               errorMessage = this.loadPlaylist(newMimeType, newRs);
+            if (filename != null && !"".equals(filename)) {
+               loaded = this.loadPlaylist(filename, maxAge);
                // Cancellation is checked before the result, so a playlist read after a cancel is
                // never published.
                if (this.cancelRequested || this.fileHandler != null && this.fileHandler.isCancelled() || this
                   .expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(newMimeType, null);
-               } else if (errorMessage == null) {
+                  this.broadcastError(filename, null);
+               } else if (loaded == null) {
                   Intent newMimeType1 = new Intent();
                   newMimeType1.setAction(
                      "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -172,38 +172,38 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                                          + "PlaylistManager.extra.STATUS", this.status.name());
                   newMimeType1
                      .putExtra("com.lorridor.muzuc."
-                                         + "PlaylistManager.extra.FILENAME", newMimeType);
+                                         + "PlaylistManager.extra.FILENAME", filename);
                   this.broadcaster.sendBroadcast(newMimeType1);
-               } else if (errorMessage != null) {
+               } else if (loaded != null) {
                   Intent newMimeType2 = new Intent();
                   newMimeType2.setAction(
                      "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_LOADED");
                   newMimeType2.addCategory(Intent.CATEGORY_DEFAULT);
                   // The playlist is stored before the broadcast, so receivers calling
                   // getCurrentPlaylist see it.
-                  currentPlaylist = errorMessage;
+                  currentPlaylist = loaded;
                   newMimeType2
                      .putExtra("com.lorridor.muzuc."
-                                         + "PlaylistManager.extra.FILENAME", newMimeType);
+                                         + "PlaylistManager.extra.FILENAME", filename);
                   newMimeType2
                      .putExtra("com.lorridor.muzuc."
-                                         + "PlaylistManager.extra.PLAYLIST_ID", errorMessage.id);
+                                         + "PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                   this.broadcaster.sendBroadcast(newMimeType2);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(newMimeType, null);
+               this.broadcastError(filename, null);
             }
          } else if ("com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.action.EXPAND"
-            .equals(rs)) {
+            .equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            Playlist newError = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             // EXPAND needs a playlist already loaded or expanded.
-            if (newError == null) {
+            if (playlist == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                this.broadcastError(null, null);
             } else {
-               String newCreateUrl = newError.id;
+               String newCreateUrl = playlist.id;
                // The resource ids default to 0, and getStringArray throws
                // Resources.NotFoundException for an id that does not exist. Callers must supply
                // all four ids.
@@ -225,19 +225,19 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                boolean newDocument = !"".equals(newCreatedAt) && manager.getBooleanExtra(
                   "com.lorridor.muzuc."
                                      + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-               Playlist newDataMimeType;
+               Playlist expanded;
                if (this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(null, newError.id);
-                  newDataMimeType = null;
+                  this.broadcastError(null, playlist.id);
+                  expanded = null;
                   return;
                } else {
-                  if (newError != null) {
+                  if (playlist != null) {
                      Resources newMinorVersion = this.getResources();
                      if (newMinorVersion != null) {
                         // The expander is kept in a field so CANCEL and onDestroy can cancel it
                         // while expand runs.
-                        this.expander = new Playlist.PlaylistExpander(newError.id, newError.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                            String[] newMajorVersion = newMinorVersion.getStringArray(newFiles);
                            String[] newMinorVersion1 = newMinorVersion.getStringArray(newTitles);
@@ -247,21 +247,21 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                            Playlist.PlaylistExpander currentExpander = this.expander;
                            // Playlist metadata is copied onto the expander so the built playlist
                            // keeps it.
-                           currentExpander.description = newError.description;
-                           currentExpander.imageUrl = newError.imageUrl;
-                           currentExpander.author = newError.author;
-                           currentExpander.date = newError.date;
-                           newDataMimeType = currentExpander
+                           currentExpander.description = playlist.description;
+                           currentExpander.imageUrl = playlist.imageUrl;
+                           currentExpander.author = playlist.author;
+                           currentExpander.date = playlist.date;
+                           expanded = currentExpander
                               .addTracks(newMajorVersion, newMinorVersion1, newMicroVersion, newBuild)
                               .build();
                         } else {
-                           newDataMimeType = null;
+                           expanded = null;
                         }
                      } else {
-                        newDataMimeType = null;
+                        expanded = null;
                      }
                   } else {
-                     newDataMimeType = null;
+                     expanded = null;
                   }
                }
 
@@ -269,27 +269,27 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, newCreateUrl);
-               } else if (newDataMimeType != null) {
+               } else if (expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(newDataMimeType);
-                  if (newDataMimeType != null) {
+                  AudioService.onPlaylistExpanded(expanded);
+                  if (expanded != null) {
                      Intent newCreate = new Intent();
                      newCreate.setAction(
                         "com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      newCreate.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is replaced before the broadcast, so receivers read the
                      // expanded playlist.
-                     currentPlaylist = newDataMimeType;
+                     currentPlaylist = expanded;
                      newCreate.putExtra("com.lorridor.muzuc."
                                                   + "PlaylistManager.extra.PLAYLIST_ID",
-                        newDataMimeType.id);
+                        expanded.id);
                      this.broadcaster.sendBroadcast(newCreate);
                   }
 
                   // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED first,
                   // then SAVING and SAVED or ERROR_SAVING.
                   if (newDocument) {
-                     this.savePlaylist(newDataMimeType, newCreatedAt);
+                     this.savePlaylist(expanded, newCreatedAt);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -297,7 +297,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                }
             }
          } else if ("com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.action.SAVE"
-            .equals(rs)) {
+            .equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // This saves whatever currentPlaylist holds. A null playlist or filename gives
             // ERROR_SAVING.
@@ -305,7 +305,7 @@ public class Audioplayer_1581155003_e38da6151f_PlaylistManager extends IntentSer
                manager.getStringExtra("com.lorridor.muzuc."
                                                    + "PlaylistManager.extra.FILENAME"));
          } else if ("com.lorridor.muzuc.Audioplayer_1581155003_e38da6151f.PlaylistManager.action.CANCEL"
-            .equals(rs)) {
+            .equals(action)) {
             // Cancellation is handled in onStartCommand.
             ;
          }
